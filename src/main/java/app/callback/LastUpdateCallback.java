@@ -6,12 +6,12 @@ import android.util.Log;
 import com.priveria.radioindonesia.R;
 import com.priveria.radioindonesia.SplashActivity;
 
-import h8.a0_2;
-import h8.e_2;
-import h8.f_2;
-import h8.s_2;
-import h8.w_2;
-import h8.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Date;
@@ -25,7 +25,7 @@ import app.util.UtilData;
  * Checks the server's last update time and decides whether to download the station list again. A
  * failure here sets emisorasReady, because this step stands in for the station list in the join.
  */
-public final class LastUpdateCallback implements f_2 {
+public final class LastUpdateCallback implements Callback {
 
     public final ApiClient holder;
 
@@ -34,7 +34,7 @@ public final class LastUpdateCallback implements f_2 {
     }
 
     @Override
-    public final void onFailure(e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
         Log.w("HttpRequestOK.class", "IOException try call.runGetLastUpdate " + e.getMessage());
         StationsDatabase database = ((SyncTasks) holder.syncTasks).database;
         database.emisorasReady = true;
@@ -44,38 +44,38 @@ public final class LastUpdateCallback implements f_2 {
     }
 
     @Override
-    public final void onResponse(e_2 call, a0_2 response) {
+    public final void onResponse(Call call, Response response) {
         // A non-success status is only logged. The status check below decides the outcome.
-        if (!response.i()) {
+        if (!response.isSuccessful()) {
             try {
                 throw new IOException("Unexpected code.runGetLastUpdate" + response);
             } catch (IOException e) {
                 String errorMessage = e.getMessage();
                 if (errorMessage != null) {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code.runGetLastUpdate" + errorMessage);
-                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetTopEmisoras", "Exception-" + errorMessage + "Response - \n" + response.m + response.o + response.p);
+                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetTopEmisoras", "Exception-" + errorMessage + "Response - \n" + response.code() + response.headers() + response.body());
                 } else {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code.runGetLastUpdate" + e.toString());
-                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetTopEmisoras", "Exception-" + e.toString() + "Response - \n" + response.m + response.o + response.p);
+                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetTopEmisoras", "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                 }
             }
         }
 
-        s_2 headers = response.o;
+        Headers headers = response.headers();
 
         // The header array is flat name and value pairs, so half its length is the header count.
-        for (int i = 0; i < headers.j.length / 2; i++) {
-            Log.i("HttpRequestOK.class", headers.b(i) + ": " + headers.g(i));
+        for (int i = 0; i < headers.size(); i++) {
+            Log.i("HttpRequestOK.class", headers.name(i) + ": " + headers.value(i));
         }
 
 
-        if (response.m == 200) {
+        if (response.code() == 200) {
             SyncTasks syncTasks = (SyncTasks) holder.syncTasks;
             String data = null;
             StationsDatabase database = syncTasks.database;
 
             try {
-                data = response.p.p();
+                data = response.body().string();
 
             }
             catch (IOException e) {
@@ -85,7 +85,7 @@ public final class LastUpdateCallback implements f_2 {
                     UtilData.logError(database.context, "DbController.onLastUpdateReponse.IOException", errorMessage);
                 } else {
                     Log.w("DBController.class", "DbController.onLastUpdateReponse.IOException" + e.toString());
-                    UtilData.logError(database.context,"DbController.onLastUpdateReponse.IOException" , "Exception-" + e.toString() + "Response - \n" + response.m + response.o + response.p);
+                    UtilData.logError(database.context,"DbController.onLastUpdateReponse.IOException" , "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                 }
             }
             Date myDate = UtilData.parseDate(database.context, data);
@@ -98,21 +98,21 @@ public final class LastUpdateCallback implements f_2 {
                 String url = context.getResources().getString(R.string.api_domain) + "/"
                         + context.getResources().getString(R.string.api_version) + "/pais/"
                         + context.getResources().getString(R.string.api_pais) + "/emisoras";
-                w_2.a_2 clientBuilder = new w_2.a_2();
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 // Timeouts are 5 s to connect and 10 s to read. They are logged below from client
                 // fields.
-                clientBuilder.a(5000L, unit);
-                clientBuilder.b(10000L, unit);
-                w_2 client = new w_2(clientBuilder);
-                y_2.a_2 requestBuilder = new y_2.a_2();
-                requestBuilder.f(url);
-                requestBuilder.e("GET", null);
-                y_2 request = ApiClient.prepareRequest(requestBuilder.b());
-                Log.d("HttpRequestOK.class", "MS connect " + client.F + " Ms Read " + client.G);
+                clientBuilder.connectTimeout(5000L, unit);
+                clientBuilder.readTimeout(10000L, unit);
+                OkHttpClient client = clientBuilder.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(url);
+                requestBuilder.method("GET", null);
+                Request request = ApiClient.prepareRequest(requestBuilder.build());
+                Log.d("HttpRequestOK.class", "MS connect " + client.connectTimeoutMillis() + " Ms Read " + client.readTimeoutMillis());
                 // The request is asynchronous. StationListCallback then sets emisorasReady and
                 // completes the join, so this path leaves the flag unset.
-                client.a(request).d(new StationListCallback(apiClient));
+                client.newCall(request).enqueue(new StationListCallback(apiClient));
             } else {
                 // No newer data exists, so the station part is done without a download and counts
                 // as ready rather than incomplete.
@@ -123,8 +123,8 @@ public final class LastUpdateCallback implements f_2 {
             }
 
         } else {
-            Log.w("HttpRequestOK.class", "Invalid code in json.runGetLastUpdate" + response.m);
-            UtilData.logError(holder.context, "HttpRequestOK.class.runGetLastUpdate : Invalid code in json", "Code in json - " + response.m + response.o + response.p);
+            Log.w("HttpRequestOK.class", "Invalid code in json.runGetLastUpdate" + response.code());
+            UtilData.logError(holder.context, "HttpRequestOK.class.runGetLastUpdate : Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
             StationsDatabase database = ((SyncTasks) holder.syncTasks).database;
             database.emisorasReady = true;
             if (database.topReady) {

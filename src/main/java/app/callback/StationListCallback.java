@@ -8,10 +8,10 @@ import android.util.Log;
 import com.priveria.radioindonesia.SplashActivity;
 import com.priveria.radioindonesia.stations.Station;
 
-import h8.a0_2;
-import h8.e_2;
-import h8.f_2;
-import h8.s_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.db.EmisorasSync;
+import app.db.SyncTasks;
 import app.db.StationsDatabase;
 import app.util.UtilData;
 
@@ -33,7 +33,7 @@ import app.util.UtilData;
  * emisorasReady and topReady, form a join with TopStationsCallback: whichever of the two finishes
  * second notifies the listener.
  */
-public final class StationListCallback implements f_2 {
+public final class StationListCallback implements Callback {
 
     public final ApiClient holder;
 
@@ -42,12 +42,12 @@ public final class StationListCallback implements f_2 {
     }
 
     @Override
-    public final void onFailure(e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
         Log.w("HttpRequestOK.class", "IOException try call.runGetEmisoras " + e.getMessage());
         // Network failure still sets emisorasReady so the join can complete. The listener hears
         // onDataIncomplete only if the top list has already finished; otherwise that callback
         // makes the call.
-        StationsDatabase database = ((EmisorasSync) holder.emisorasSync).database;
+        StationsDatabase database = ((SyncTasks) holder.syncTasks).database;
         database.emisorasReady = true;
 
         if (database.topReady) {
@@ -56,37 +56,37 @@ public final class StationListCallback implements f_2 {
     }
 
     @Override
-    public final void onResponse(e_2 call, a0_2 response) {
+    public final void onResponse(Call call, Response response) {
         // A non-success status is only logged here. Nothing returns, so execution falls through to
         // the status check below, which handles the error path.
-        if (!response.i()) {
+        if (!response.isSuccessful()) {
             try {
                 throw new IOException("Unexpected code.runGetEmisoras" + response);
             } catch (IOException e) {
                 String errorMessage = e.getMessage();
                 if (errorMessage != null) {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code.runGetEmisoras" + errorMessage);
-                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetEmisoras", "Exception-" + errorMessage + "Response - \n" + response.m + response.o + response.p);
+                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetEmisoras", "Exception-" + errorMessage + "Response - \n" + response.code() + response.headers() + response.body());
                 } else {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code.runGetEmisoras" + e.toString());
-                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetEmisoras", "Exception-" + e.toString() + "Response - \n" + response.m + response.o + response.p);
+                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetEmisoras", "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                 }
             }
         }
 
-        s_2 headers = response.o;
+        Headers headers = response.headers();
 
         // The header array holds name and value pairs side by side, so half its length is the pair
         // count. For example, 6 entries means 3 headers.
-        for (int i = 0; i < headers.j.length / 2; i++) {
-            Log.i("HttpRequestOK.class", headers.b(i) + ": " + headers.g(i));
+        for (int i = 0; i < headers.size(); i++) {
+            Log.i("HttpRequestOK.class", headers.name(i) + ": " + headers.value(i));
         }
 
 
         // Only HTTP 200 parses the body. Any other code marks the list finished and reports
         // incomplete data.
-        if (response.m == 200) {
-            EmisorasSync emisorasSync = (EmisorasSync) holder.emisorasSync;
+        if (response.code() == 200) {
+            SyncTasks emisorasSync = (SyncTasks) holder.syncTasks;
             StationsDatabase database = emisorasSync.database;
             // The flag is set before the body is read, so a read or parse failure below still
             // counts as finished for the join.
@@ -95,7 +95,7 @@ public final class StationListCallback implements f_2 {
             String lastUpdate;
             String data = null;
             try {
-                data = response.p.p();
+                data = response.body().string();
             }
             catch (IOException e) {
                 String errorMessage = e.getMessage();
@@ -104,7 +104,7 @@ public final class StationListCallback implements f_2 {
                     UtilData.logError(database.context, "DbController.onGetEmisorasResponse.IOException", errorMessage);
                 } else {
                     Log.w("DBController.class", "DbController.onGetEmisorasResponse.IOException" + e.toString());
-                    UtilData.logError(database.context,"DbController.onGetEmisorasResponse.IOException" , "Exception-" + e.toString() + "Response - \n" + response.m + response.o + response.p);
+                    UtilData.logError(database.context,"DbController.onGetEmisorasResponse.IOException" , "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                 }
             }
             // data may be null here if the body could not be read. It is passed on unchecked.
@@ -148,10 +148,10 @@ public final class StationListCallback implements f_2 {
                                 // The optional fields stay null when absent or JSON null.
                                 // "geoblocked" is required, and a missing value throws
                                 // JSONException, which discards the whole list.
-                                emisora.url2 = json_obj.isNull("url2") ? null : json_obj.getString("url2");
-                                emisora.url3 = json_obj.isNull("url3") ? null : json_obj.getString("url3");
-                                emisora.ciudad = json_obj.isNull("ciudad") ? null : json_obj.getString("ciudad");
-                                emisora.frecuencia = json_obj.isNull("frecuencia") ? null : json_obj.getString("frecuencia");
+                                emisora.secondUrl = json_obj.isNull("url2") ? null : json_obj.getString("url2");
+                                emisora.thirdUrl = json_obj.isNull("url3") ? null : json_obj.getString("url3");
+                                emisora.city = json_obj.isNull("ciudad") ? null : json_obj.getString("ciudad");
+                                emisora.region = json_obj.isNull("frecuencia") ? null : json_obj.getString("frecuencia");
                                 emisora.geoblocked = json_obj.getInt("geoblocked");
                                 estacionesFound.add(emisora);
                             }
@@ -188,9 +188,9 @@ public final class StationListCallback implements f_2 {
                 }
             }
         } else {
-            Log.w("HttpRequestOK.class", "Invalid code in json.runGetEmisoras" + response.m);
-            UtilData.logError(holder.context, "HttpRequestOK.class.runGetEmisoras: Invalid code in json", "Code in json - " + response.m + response.o + response.p);
-            StationsDatabase database = ((EmisorasSync) holder.emisorasSync).database;
+            Log.w("HttpRequestOK.class", "Invalid code in json.runGetEmisoras" + response.code());
+            UtilData.logError(holder.context, "HttpRequestOK.class.runGetEmisoras: Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+            StationsDatabase database = ((SyncTasks) holder.syncTasks).database;
             database.emisorasReady = true;
 
             if (database.topReady) {

@@ -7,10 +7,10 @@ import android.util.Log;
 import com.priveria.radioindonesia.SplashActivity;
 import com.priveria.radioindonesia.stations.StationFav;
 
-import h8.a0_2;
-import h8.e_2;
-import h8.f_2;
-import h8.s_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -21,14 +21,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.db.StationsDatabase;
-import app.db.TopSync;
+import app.db.SyncTasks;
 import app.util.UtilData;
 
 /**
  * Handles the response to the top stations request. It mirrors StationListCallback, with the roles
  * of topReady and emisorasReady swapped in the join.
  */
-public final class TopStationsCallback implements f_2 {
+public final class TopStationsCallback implements Callback {
 
     public final ApiClient holder;
 
@@ -37,9 +37,9 @@ public final class TopStationsCallback implements f_2 {
     }
 
     @Override
-    public final void onFailure(e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
         Log.w("HttpRequestOK.class", "IOException try call.runGetTopEmisoras " + e.getMessage());
-        StationsDatabase database = ((TopSync) holder.topSync).database;
+        StationsDatabase database = ((SyncTasks) holder.syncTasks).database;
         // Failure still sets topReady so the join can complete. The listener is notified only if
         // the station list has already finished.
         database.topReady = true;
@@ -49,38 +49,38 @@ public final class TopStationsCallback implements f_2 {
     }
 
     @Override
-    public final void onResponse(e_2 call, a0_2 response) {
+    public final void onResponse(Call call, Response response) {
         ArrayList<StationFav> estaciones;
 
         // A non-success status is logged and then falls through to the status check below.
-        if (!response.i()) {
+        if (!response.isSuccessful()) {
             try {
                 throw new IOException("Unexpected code.runGetTopEmisoras" + response);
             } catch (IOException e) {
                 String errorMessage = e.getMessage();
                 if (errorMessage != null) {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code.runGetEmisoras" + errorMessage);
-                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetTopEmisoras", "Exception-" + errorMessage + "Response - \n" + response.m + response.o + response.p);
+                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetTopEmisoras", "Exception-" + errorMessage + "Response - \n" + response.code() + response.headers() + response.body());
                 } else {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code.runGetEmisoras" + e.toString());
-                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetTopEmisoras", "Exception-" + e.toString() + "Response - \n" + response.m + response.o + response.p);
+                    UtilData.logError(holder.context, "HttpRequestOK.class : IOException Unexpected code :.runGetTopEmisoras", "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                 }
             }
         }
 
-        s_2 headers = response.o;
+        Headers headers = response.headers();
 
         // Pairs are stored flat, so length divided by 2 gives the header count.
-        for (int i = 0; i < headers.j.length / 2; i++) {
-            Log.i("HttpRequestOK.class", headers.b(i) + ": " + headers.g(i));
+        for (int i = 0; i < headers.size(); i++) {
+            Log.i("HttpRequestOK.class", headers.name(i) + ": " + headers.value(i));
         }
 
 
-        if (response.m == 200) {
-            TopSync topSync = (TopSync) holder.topSync;
+        if (response.code() == 200) {
+            SyncTasks topSync = (SyncTasks) holder.syncTasks;
             String data = null;
             try {
-                data = response.p.p();
+                data = response.body().string();
             }
             catch (IOException e) {
                 String errorMessage = e.getMessage();
@@ -89,7 +89,7 @@ public final class TopStationsCallback implements f_2 {
                     UtilData.logError(topSync.database.context, "DbController.onGetTopEmisorasResponse.IOException", errorMessage);
                 } else {
                     Log.w("DBController.class", "DbController.onGetTopEmisorasResponse.IOException" + e.toString());
-                    UtilData.logError(topSync.database.context,"DbController.onGetTopEmisorasResponse.IOException" , "Exception-" + e.toString() + "Response - \n" + response.m + response.o + response.p);
+                    UtilData.logError(topSync.database.context,"DbController.onGetTopEmisorasResponse.IOException" , "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                 }
             }
 
@@ -172,9 +172,9 @@ public final class TopStationsCallback implements f_2 {
                 }
             }
         } else {
-            Log.w("HttpRequestOK.class", "Invalid code in json.runGetTopEmisoras" + response.m);
-            UtilData.logError(holder.context, "HttpRequestOK.class.runGetTopEmisoras: Invalid code in json", "Code in json - " + response.m + response.o + response.p);
-            StationsDatabase database = ((TopSync) holder.topSync).database;
+            Log.w("HttpRequestOK.class", "Invalid code in json.runGetTopEmisoras" + response.code());
+            UtilData.logError(holder.context, "HttpRequestOK.class.runGetTopEmisoras: Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+            StationsDatabase database = ((SyncTasks) holder.syncTasks).database;
             database.topReady = true;
             if (database.emisorasReady) {
                 ((SplashActivity.SyncCallback) database.listener).onDataIncomplete();

@@ -16,8 +16,8 @@ import androidx.annotation.NonNull;
 
 import app.callback.ApiClient;
 import compat.ContextResources;
-import imageloading.ImageLoader;
-import imageloading.ImageRequest;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.priveria.radioindonesia.R;
 import com.priveria.radioindonesia.stations.Station;
@@ -80,11 +80,11 @@ public final class FavoritesAdapter extends ArrayAdapter<Station> {
         TextView textViewListDescription = view.findViewById(R.id.TextViewEmisorasListDescription);
         ImageView imageViewList = view.findViewById(R.id.ImageEmisorasList);
 
-        ImageLoader picasso = ImageLoader.get();
-        ImageRequest load = picasso.load(context.getResources().getString(R.string.api_domain) + "/images/stations/" + context.getResources().getString(R.string.api_pais) + "/" + station.getImageName());
+        Picasso picasso = Picasso.get();
+        RequestCreator load = picasso.load(context.getResources().getString(R.string.api_domain) + "/images/stations/" + context.getResources().getString(R.string.api_pais) + "/" + station.getImageName());
         load.centerCrop();
-        load.data.resize(100, 100);
-        load.data.onlyScaleDown = true;
+        load.resize(100, 100);
+        load.onlyScaleDown();
         load.into(imageViewList);
         android.util.Log.d("Picasso",  context.getResources().getString(R.string.api_domain) + "/images/stations/" + context.getResources().getString(R.string.api_pais) + "/" + station.getImageName());
         //add favorite image button
@@ -182,7 +182,7 @@ public final class FavoritesAdapter extends ArrayAdapter<Station> {
         // Same geoblock override as the station list: notice and icon replace the description
         // outside the app's country.
         if (station.geoblocked == 1 &&
-                !FavoritesStore.getCountry(getContext()).trim().equals(getContext().getResources().getString(R.string.api_pais).trim())) {
+                !FavoritesStore.getCountryCode(getContext()).trim().equals(getContext().getResources().getString(R.string.api_pais).trim())) {
             String geoblockedDesc = getContext().getResources().getString(R.string.geoblocked_desc);
             textViewListDescription.setText(geoblockedDesc);
             textViewListDescription.setVisibility(View.VISIBLE);

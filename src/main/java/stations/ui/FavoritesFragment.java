@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import app.callback.ApiClient;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.priveria.radioindonesia.MainActivity;
 import com.priveria.radioindonesia.R;
 import com.priveria.radioindonesia.listview.DynamicListView;
@@ -23,7 +24,6 @@ import com.priveria.radioindonesia.stations.Station;
 import java.util.ArrayList;
 
 import storage.FavoritesStore;
-import tutorial.ListItemTarget;
 
 /**
  * Tab listing saved favorites; taps play a station and show a one-time drag-and-drop hint.
@@ -75,11 +75,10 @@ public class FavoritesFragment extends Fragment {
 					if (firstRun) {
 						// Show the drag and drop hint once
 						ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
-						ShowcaseView showcaseView = builder.showcaseView;
-						showcaseView.setContentTitle(getActivity().getApplicationContext().getResources().getString(R.string.draganddrop_title));
-						showcaseView.setContentText(getActivity().getApplicationContext().getResources().getString(R.string.draganddrop_description));
-						ShowcaseView.b(showcaseView, new ListItemTarget(getActivity().getApplicationContext().getResources(), view));
-						ShowcaseView.a(showcaseView);
+						builder.setContentTitle(getActivity().getApplicationContext().getResources().getString(R.string.draganddrop_title));
+						builder.setContentText(getActivity().getApplicationContext().getResources().getString(R.string.draganddrop_description));
+						builder.setTarget(new ViewTarget(view));
+						builder.hideOnTouchOutside();
 						builder.build();
 						SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("PriveRia", Context.MODE_PRIVATE).edit();
 						editor.putBoolean("FirstRun", false);

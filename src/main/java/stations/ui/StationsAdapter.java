@@ -20,8 +20,8 @@ import androidx.annotation.NonNull;
 
 import app.callback.ApiClient;
 import compat.ContextResources;
-import imageloading.ImageLoader;
-import imageloading.ImageRequest;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.priveria.radioindonesia.R;
 import com.priveria.radioindonesia.stations.Station;
@@ -125,13 +125,13 @@ public final class StationsAdapter extends ArrayAdapter implements Filterable {
                                        int visibleItemCount, int totalItemCount) {
             }
         });
-        ImageLoader picasso = ImageLoader.get();
+        Picasso picasso = Picasso.get();
         // Logo URL is domain + "/images/stations/" + country + "/" + image name.
-        ImageRequest load = picasso.load(getContext().getResources().getString(R.string.api_domain) + "/images/" + "stations" + "/" + getContext().getResources().getString(R.string.api_pais) + "/" + station.getImageName());
-        load.data.resize(100, 100);
-        load.noFade = true;
+        RequestCreator load = picasso.load(getContext().getResources().getString(R.string.api_domain) + "/images/" + "stations" + "/" + getContext().getResources().getString(R.string.api_pais) + "/" + station.getImageName());
+        load.resize(100, 100);
+        load.noFade();
         load.centerCrop();
-        load.data.onlyScaleDown = true;
+        load.onlyScaleDown();
         load.into(holder.logo);
         // Favorite state is read from the store on each bind rather than cached, so changes made
         // elsewhere show on the next redraw.
@@ -221,7 +221,7 @@ public final class StationsAdapter extends ArrayAdapter implements Filterable {
         }
         // Geoblocked stations outside the app's own country replace the description with a notice
         // and block icon; this runs after the city/region text so it overrides it.
-        if (station.geoblocked == 1 && !FavoritesStore.getCountry(getContext()).trim().equals(getContext().getResources().getString(R.string.api_pais).trim())) {
+        if (station.geoblocked == 1 && !FavoritesStore.getCountryCode(getContext()).trim().equals(getContext().getResources().getString(R.string.api_pais).trim())) {
             String geoblockedDesc = getContext().getResources().getString(R.string.geoblocked_desc);
             holder.description.setText(geoblockedDesc);
             holder.description.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import com.priveria.radioindonesia.stations.Station;
 
 import java.util.ArrayList;
 
-import database.StationsDatabase;
+import app.db.StationsDatabase;
 
 /**
  * Tab listing all stations from the local database, played on tap.

@@ -38,17 +38,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ads.BannerSize;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.android.gms.internal.ads.zzcbg;
 import com.google.android.material.navigation.NavigationView;
 import com.priveria.radioindonesia.player.PlayerService;
@@ -58,16 +62,14 @@ import dialogs.CustomDialogFragment;
 import dialogs.LikeDialogListener;
 import dialogs.RateAppHelper;
 
-import imageloader.ImageLoader;
-import imageloader.ImageRequest;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import playback.PlaybackListener;
 
-import prefs.FavoritesStore;
+import storage.FavoritesStore;
 
 import settings.SettingsFragment;
-
-import showcase.ShowcaseTarget;
 
 import sleep.SleepDialogFragment;
 import sleep.SleepListener;
@@ -162,9 +164,9 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.d(TAG, "Media Player service connected");
-            PlayerService.PlayerBinder binder = (PlayerService.PlayerBinder) service;
+            PlayerService.LocalBinder binder = (PlayerService.LocalBinder) service;
             playerService = binder.getService();
-            playerService.playbackListener = MainActivity.this;
+            playerService.activity = MainActivity.this;
 
             //Carga el estado del drawerlayout (si está abierto o cerrado)
             sleepSwitch.setOnCheckedChangeListener(null);
@@ -175,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements
             // service's current station, not from lastStation.
             if (playerService.isPaused()||playerService.isPlaying()){
                 //Los datos del reproductor las cogerá del servicio
-                Station station = playerService.currentStation;
+                Station station = playerService.station;
                 ImageView stationImage = findViewById(R.id.station_image);
                 TextView stationName = findViewById(R.id.station_name);
                 TextView stationDescription = findViewById(R.id.station_description);
@@ -184,20 +186,19 @@ public class MainActivity extends AppCompatActivity implements
                 // resource, then the station's image name.
                 String url = getApplicationContext().getResources().getString(R.string.api_domain) + "/images/stations/"
                         + getApplicationContext().getResources().getString(R.string.api_pais) + "/" + station.getImageName();
-                ImageRequest request = ImageLoader.getInstance().load(url);
-                request.prepare();
-                request.fitToTarget = true;
+                RequestCreator request = Picasso.get().load(url);
+                request.fit();
                 request.into(stationImage);
-                stationName.setText(playerService.currentStation.name);
+                stationName.setText(playerService.station.name);
                 //Muestro ciudad y país debajo del nombre de la emisora
                 //Activo o desactivo la descripción según qué valores estén disponibles
-                if (station.city!= null && station.country!=null){
+                if (station.city!= null && station.region!=null){
                     stationDescription.setVisibility(View.VISIBLE);
-                    stationDescription.setText(station.city+", "+station.country);
-                }else if (station.city == null && station.country != null){
+                    stationDescription.setText(station.city+", "+station.region);
+                }else if (station.city == null && station.region != null){
                     stationDescription.setVisibility(View.VISIBLE);
-                    stationDescription.setText(station.country);}
-                else if (station.city!= null && station.country==null){
+                    stationDescription.setText(station.region);}
+                else if (station.city!= null && station.region==null){
                     stationDescription.setVisibility(View.VISIBLE);
                     stationDescription.setText(station.city);}
                 else{
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements
                 // completed is started here, because playStation skips playback while
                 // playerService is still null.
                 if (lastStation != null) {
-                    playerService.play(lastStation);
+                    playerService.playStation(lastStation);
                     // serviceBound is set only on this path, and onDestroy and stopPlaybackAndExit
                     // unbind only when it is true.
                     serviceBound = true;
@@ -244,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements
         progressHandler.removeCallbacks(progressRunnable);
 
         if (playerService != null) {
-            playerService.stop();
+            playerService.releasePlayer();
             playerService = null;
             stopService(intent);
         }
@@ -317,16 +318,15 @@ public class MainActivity extends AppCompatActivity implements
         // Share and rate leave fragment null, so no transaction runs for them.
         if (fragment != null) {
             FragmentManager fm = getSupportFragmentManager();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
-            transaction.d(fragment, R.id.frame_container);
-            transaction.f();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.frame_container, fragment);
+            transaction.commit();
         }
     }
 
     @Override
     public void onBackPressed() {
-        View startDrawer = drawerLayout.f(8388611);
-        if (startDrawer != null && DrawerLayout.o(startDrawer)) { //Si está abierto cierro
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) { //Si está abierto cierro
             drawerLayout.closeDrawers();
         } else { //Si está cerrado q muestre el diálogo
             // Get the FragmentManager
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Create a new instance of the dialog
             CustomDialogFragment customDialog = new CustomDialogFragment();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            FragmentTransaction ft = fm.beginTransaction();
 
             Bundle args = new Bundle();
             args.putString("title", this.getResources().getString(R.string.exit_dialog_title));
@@ -427,28 +427,11 @@ public class MainActivity extends AppCompatActivity implements
         navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        final androidx.appcompat.app.b_2 actionBarToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar);
-        drawerLayout.a(actionBarToggle);
+        final ActionBarDrawerToggle actionBarToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(actionBarToggle);
 
         //Sincroniza el indicador del toggle con el estado del drawer
-        DrawerLayout toggleDrawer = actionBarToggle.b;
-        View startDrawer = toggleDrawer.f(8388611);
-        if (startDrawer != null && DrawerLayout.o(startDrawer)) {
-            actionBarToggle.a(1.0F);
-        } else {
-            actionBarToggle.a(0.0F);
-        }
-
-        View currentStartDrawer = toggleDrawer.f(8388611);
-        int lockMode = (currentStartDrawer != null && DrawerLayout.o(currentStartDrawer)) ?
-                actionBarToggle.e : actionBarToggle.d;
-        androidx.appcompat.app.b_2.a_2 toggleDelegate = actionBarToggle.a;
-        if (!actionBarToggle.f && !toggleDelegate.a()) {
-            Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon" +
-                    " is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-            actionBarToggle.f = true;
-        }
-        toggleDelegate.c(actionBarToggle.c, lockMode);
+        actionBarToggle.syncState();
 
         //Shared preferences
         settingsHelper = new FavoritesStore();
@@ -491,13 +474,10 @@ public class MainActivity extends AppCompatActivity implements
         PowerManager pwrm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pwrm != null && pwrm.isPowerSaveMode()) {
             View layUp = getWindow().getDecorView().findViewById(android.R.id.content);
-            ShowcaseView.c_2 co = new ShowcaseView.c_2(this);
-            ShowcaseView showcaseView = co.a;
+            ShowcaseView.Builder co = new ShowcaseView.Builder(this);
+            ShowcaseView showcaseView = co.setTarget(new ViewTarget(layUp)).hideOnTouchOutside().build();
             showcaseView.setContentTitle(getApplicationContext().getResources().getString(R.string.batterysaver_title));
             showcaseView.setContentText(getApplicationContext().getResources().getString(R.string.batterysaver_description));
-            ShowcaseView.b(showcaseView, new ShowcaseTarget(getApplicationContext().getResources(),layUp));
-            ShowcaseView.a(showcaseView);
-            co.a();
         }
 
         //Si el sdk es mayor o igual 23
@@ -538,10 +518,10 @@ public class MainActivity extends AppCompatActivity implements
 
         playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // pausedByUser is set before each call, so the service can tell a user pause from
+                // userPaused is set before each call, so the service can tell a user pause from
                 // other pauses.
-                playerService.pausedByUser = false;
-                playerService.resume();
+                playerService.userPaused = false;
+                playerService.startMediaPlayer2();
                 // Only the play button hides here. The pause button comes back through the
                 // service's playback callbacks.
                 v.setVisibility(View.GONE);
@@ -550,8 +530,8 @@ public class MainActivity extends AppCompatActivity implements
         // botón de pausa de la reproducción
         pauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                playerService.pausedByUser = true;
-                playerService.pause();
+                playerService.userPaused = true;
+                playerService.pauseMediaPlayer2();
                 v.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
             }
@@ -699,8 +679,8 @@ public class MainActivity extends AppCompatActivity implements
         if (playerService != null){
             // Stopping first makes the new station replace the current stream rather than run
             // alongside it.
-            playerService.stop();
-            playerService.play(station);
+            playerService.releasePlayer();
+            playerService.playStation(station);
         }
         updatePlaybackButtons(true,false);
 
@@ -711,20 +691,19 @@ public class MainActivity extends AppCompatActivity implements
 
         String url = this.getResources().getString(R.string.api_domain) + "/images/stations/"
                     + this.getResources().getString(R.string.api_pais) + "/" + station.getImageName();
-        ImageRequest request = ImageLoader.getInstance().load(url);
-        request.prepare();
-        request.fitToTarget = true;
+        RequestCreator request = Picasso.get().load(url);
+        request.fit();
         request.into(stationImage);
         stationName.setText(station.name);
         //Muestro ciudad y país debajo del nombre de la emisora
         //Activo o desactivo la descripción según qué valores estén disponibles
-        if (station.city!= null && station.country!=null){
+        if (station.city!= null && station.region!=null){
             stationDescription.setVisibility(View.VISIBLE);
-            stationDescription.setText(station.city+", "+station.country);
-        }else if (station.city == null && station.country != null){
+            stationDescription.setText(station.city+", "+station.region);
+        }else if (station.city == null && station.region != null){
             stationDescription.setVisibility(View.VISIBLE);
-            stationDescription.setText(station.country);}
-        else if (station.city!= null && station.country==null){
+            stationDescription.setText(station.region);}
+        else if (station.city!= null && station.region==null){
             stationDescription.setVisibility(View.VISIBLE);
             stationDescription.setText(station.city);}
         else{
@@ -793,9 +772,9 @@ public class MainActivity extends AppCompatActivity implements
                     // app" dialog comes first. Otherwise the rating dialog is shown directly.
                     if (rateLayout.askIfLiked && !ratePrefs.getBoolean("dont_show_like_again", false)) {
                         Log.d("RateApp", "Creating do you like app dialog.");
-                        getSupportFragmentManager().A(R.id.frame_container);
+                        getSupportFragmentManager().findFragmentById(R.id.frame_container);
                         FragmentManager fm = getSupportFragmentManager();
-                        androidx.fragment.app.a_2 likeTransaction = new androidx.fragment.app.a_2(fm);
+                        FragmentTransaction likeTransaction = fm.beginTransaction();
                         Bundle args = new Bundle();
                         args.putString("title", getResources().getString(R.string.like_dialog_title));
                         args.putString("message", getResources().getString(R.string.like_dialog_message));
@@ -819,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements
     public void setTitle(CharSequence title) {
         // The title only changes when a support action bar is set.
         if (this.getSupportActionBar() != null)
-            this.getSupportActionBar().p(title);
+            this.getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -976,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements
                 public boolean onQueryTextChange(String newText) {
 
                     // Every keystroke filters the station list with the trimmed text.
-                    stationsFragment.adapter.new StationFilter().filter(newText.trim());
+                    stationsFragment.adapter.getFilter().filter(newText.trim());
                     return false;
                 }
             });

@@ -1,35 +1,42 @@
 package com.priveria.radioindonesia.notification;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import b7.a0_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
-import w.p_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Picasso target that puts the loaded artwork into the builder's large icon.
  */
-final class ArtworkLoadCallback implements a0_2 {
+final class ArtworkLoadCallback implements Target {
 
-    private final p_2 builder;
+    private final NotificationCompat.Builder builder;
 
-    ArtworkLoadCallback(p_2 builder) {
+    ArtworkLoadCallback(NotificationCompat.Builder builder) {
         this.builder=builder;
 
     }
 
     @Override
-    public void b(Bitmap bitmap) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         Log.d("NotificationManager", "onBitmapLoaded.Imagen cargada");
         // Only the builder is changed; nothing is posted here.
-        builder.e(bitmap);
+        builder.setLargeIcon(bitmap);
         Log.d("NotificationManager", "onBitmapLoaded. Notified");
 
     }
 
     @Override
-    public void a() {
+    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
         Log.d("NotificationManager", "onBitmapFailed.");
+    }
+
+    @Override
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
+        Log.d("NotificationManager", "onPrepareLoad.");
     }
 }

@@ -23,11 +23,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.graphics.drawable.IconCompat;
 
-import b7.b0_2;
-import b7.e0_2;
-import b7.r_2;
-import b7.u_2;
-import b7.v_2;
+import com.squareup.picasso.Picasso;
 
 import com.google.android.exoplayer2.Player;
 import com.priveria.radioindonesia.MainActivity;
@@ -36,10 +32,9 @@ import com.priveria.radioindonesia.player.PlayerService;
 
 import java.util.Locale;
 
-import w.n_2;
-import w.p_2;
+import androidx.core.app.NotificationCompat;
 
-import y.a_2;
+import androidx.core.content.ContextCompat;
 
 public class PlayerNotificationManager extends BroadcastReceiver {
 
@@ -59,17 +54,17 @@ public class PlayerNotificationManager extends BroadcastReceiver {
     public final PendingIntent pausePendingIntent;
     public final PendingIntent stopPendingIntent;
 
-    public MediaControllerCompat.e_2 transportControls;
+    public MediaControllerCompat.TransportControls transportControls;
     public PlaybackStateCompat playbackState;
     public final PlayerService service;
 
     public boolean notificationActive = false;
     public MediaControllerCompat mediaController;
     public MediaSessionCompat.Token token;
-    public final MediaControllerCompat.a_2 callback =
-            new MediaControllerCompat.a_2() {
+    public final MediaControllerCompat.Callback callback =
+            new MediaControllerCompat.Callback() {
                 @Override
-                public final void a(MediaMetadataCompat metadata) {
+                public final void onMetadataChanged(MediaMetadataCompat metadata) {
                     Log.d("NotificationManager", "Received new metadata:" + metadata);
                     Notification notification = createNotification();
                     if (notification != null) {
@@ -79,16 +74,16 @@ public class PlayerNotificationManager extends BroadcastReceiver {
                 }
 
                 @Override
-                public final void b(@NonNull PlaybackStateCompat state) {
+                public final void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
                     // Stored before the filter so the latest state is kept even when no
                     // notification is posted.
                     playbackState = state;
                     Log.d("NotificationManager", "Received new playback state:" + state);
                     // Stopped, none and error states post nothing here, so a cleared notification
                     // is not brought back by a late state update.
-                    if (state.j != PlaybackStateCompat.STATE_STOPPED
-                            && state.j != PlaybackStateCompat.STATE_NONE
-                            && state.j != PlaybackStateCompat.STATE_ERROR) {
+                    if (state.getState() != PlaybackStateCompat.STATE_STOPPED
+                            && state.getState() != PlaybackStateCompat.STATE_NONE
+                            && state.getState() != PlaybackStateCompat.STATE_ERROR) {
                         Notification notification = createNotification();
                         if (notification != null) {
                             notificationManager.notify(NOTIFICATION_ID, notification);
@@ -100,7 +95,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
                 // Fires when the session goes away; the token is refetched so the controller and
                 // transport controls follow the service's current session.
                 @Override
-                public final void c() {
+                public final void onSessionDestroyed() {
                     Log.d(
                             "NotificationManager",
                             "Session was destroyed, resetting to the new session token");
@@ -124,7 +119,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         // Runs before notificationManager is assigned; it only touches the session fields, so the
         // order is safe as long as updateSessionToken stays off notificationManager.
         updateSessionToken();
-        accentColor = a_2.b(playerService, R.color.colorPrimary);
+        accentColor = ContextCompat.getColor(playerService, R.color.colorPrimary);
 
         notificationManager = (NotificationManager) playerService.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -172,7 +167,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
             }
         }
 
-        p_2 builder = new p_2(service, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID);
 
         Bitmap ic = BitmapFactory.decodeResource(service.getApplicationContext().getResources(), R.drawable.ic_drawer);
 
@@ -184,70 +179,67 @@ public class PlayerNotificationManager extends BroadcastReceiver {
             // ongoing flag, and its content intent is built without FLAG_IMMUTABLE.
             if(Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei")){
 
-                builder.v.icon = R.drawable.ic_notification;
-                builder.e(ic);
-                builder.q = accentColor;
-                builder.r = 1;
-                builder.g = PendingIntent.getActivity(
+                builder.setSmallIcon(R.drawable.ic_notification);
+                builder.setLargeIcon(ic);
+                builder.setColor(accentColor);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                PendingIntent contentIntent = PendingIntent.getActivity(
                         service,
                         0,
                         openAppIntent,
                         0);
+                builder.setContentIntent(contentIntent);
 
-                builder.e = p_2.b(service.station.name);
+                builder.setContentTitle(service.station.name);
 
             }else {
-                builder.v.icon = R.drawable.ic_notification;
-                builder.e(ic);
-                builder.v.deleteIntent = stopPendingIntent;
-                y0.c_2 style = new y0.c_2();
+                builder.setSmallIcon(R.drawable.ic_notification);
+                builder.setLargeIcon(ic);
+                builder.setDeleteIntent(stopPendingIntent);
+                androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
                 // Action indices 0 and 1 refer to the play/pause and stop actions, in the order
                 // they are added at the end of this method.
-                style.b = new int[]{0, 1};
-                style.c = token;
-                if (builder.k != style) {
-                    builder.k = style;
-                    style.f(builder);
-                }
+                style.setShowActionsInCompactView(0, 1);
+                style.setMediaSession(token);
+                builder.setStyle(style);
                 // Sets the ongoing flag, so the user cannot swipe the notification away while it
                 // is shown.
-                builder.d(2, true );
-                builder.q = accentColor;
+                builder.setOngoing(true);
+                builder.setColor(accentColor);
                 // Enable launching the player by clicking the icon
-                builder.r = 1;
-                builder.g = PendingIntent.getActivity(
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                PendingIntent contentIntent = PendingIntent.getActivity(
                         service,
                         0,
                         openAppIntent,
                         PendingIntent.FLAG_IMMUTABLE);
+                builder.setContentIntent(contentIntent);
 
 
-                builder.e = p_2.b(service.station.name);
+                builder.setContentTitle(service.station.name);
             }
 
         }else {
-            builder.v.icon = R.drawable.ic_notification;
-            builder.e(ic);
-            builder.v.deleteIntent = stopPendingIntent;
-            y0.c_2 style = new y0.c_2();
-            style.b = new int[]{0, 1};
-            style.c = token;
-            if (builder.k != style) {
-                builder.k = style;
-                style.f(builder);
-            }
-            builder.d(2, true);
-            builder.q = accentColor;
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setLargeIcon(ic);
+            builder.setDeleteIntent(stopPendingIntent);
+            androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+            style.setShowActionsInCompactView(0, 1);
+            style.setMediaSession(token);
+            builder.setStyle(style);
+            builder.setOngoing(true);
+            builder.setColor(accentColor);
             // Enable launching the player by clicking the icon
-            builder.r = 1;
-            builder.g = PendingIntent.getActivity(
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            PendingIntent contentIntent = PendingIntent.getActivity(
                     service,
                     0,
                     openAppIntent,
                     PendingIntent.FLAG_IMMUTABLE);
+            builder.setContentIntent(contentIntent);
 
 
-            builder.e = p_2.b(service.station.name);
+            builder.setContentTitle(service.station.name);
 
         }
 
@@ -255,62 +247,25 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         // Artwork URL is domain plus "/images/stations/" plus the country segment plus the
         // station's image name; a null image yields the literal text "null".
         String Path_ICON_STATION = service.getApplicationContext().getResources().getString(R.string.api_domain)+"/images/stations/"+
-                service.getApplicationContext().getResources().getString(R.string.api_pais)+"/"+ service.station.getImage();
+                service.getApplicationContext().getResources().getString(R.string.api_pais)+"/"+ service.station.getImageName();
 
         ArtworkLoadCallback callback = new ArtworkLoadCallback(builder);
 
         // Load the station artwork into the notification's large icon
-        v_2 requestCreator = r_2.d().e(Path_ICON_STATION);
-        long started = System.nanoTime();
-        e0_2.a();
-        // Like a Picasso target load: a creator with fit() set is rejected, since there is no view
-        // size to fit to.
-        if (requestCreator.d) {
-            throw new IllegalStateException("Fit cannot be used with a Target.");
-        }
-        u_2.a_2 data = requestCreator.b;
-        boolean hasImage = data.a != null || data.b != 0;
-        r_2 picasso = requestCreator.a;
-        // With no URI or resource there is nothing to fetch, so the request is cancelled and only
-        // the placeholder step runs.
-        if (!hasImage) {
-
-            picasso.a(callback);
-            requestCreator.b();
-            Log.d("NotificationManager", "onPrepareLoad.");
-
-        } else {
-            u_2 request = requestCreator.a(started);
-            String requestKey = e0_2.b(request);
-
-            // A cache hit applies the bitmap at once; a miss queues an asynchronous load that
-            // calls the callback later.
-            Bitmap bitmap = picasso.f(requestKey);
-            if (bitmap != null) {
-
-                picasso.a(callback);
-                callback.b(bitmap);
-            } else {
-
-                requestCreator.b();
-                Log.d("NotificationManager", "onPrepareLoad.");
-
-                b0_2 action = new b0_2(picasso, callback, request, requestKey);
-
-                picasso.c(action);
-            }
-        }
+        // A cache hit applies the bitmap at once; a miss queues an asynchronous load that
+        // calls the callback later.
+        Picasso.get().load(Path_ICON_STATION).into(callback);
 
 
 
         // When both title and artist are null, no content text is set here, so only the loading
         // label from addPlayPauseAction, if any, appears.
         if (service.station.title != null && service.station.artist != null) {
-            builder.c(service.station.artist + " - " + service.station.title);
+            builder.setContentText(service.station.artist + " - " + service.station.title);
         } else if (service.station.title == null && service.station.artist != null) {
-            builder.c(service.station.artist);
+            builder.setContentText(service.station.artist);
         } else if (service.station.title != null && service.station.artist == null) {
-            builder.c(service.station.title);
+            builder.setContentText(service.station.title);
         }
         addPlayPauseAction(builder);
 
@@ -318,21 +273,20 @@ public class PlayerNotificationManager extends BroadcastReceiver {
 
         // The artwork callback may change the builder after this returns, but a later load does
         // not touch the already built notification.
-        return builder.a();
+        return builder.build();
     }
 
-    private void addStopAction(@NonNull p_2 builder) {
+    private void addStopAction(@NonNull NotificationCompat.Builder builder) {
         String label = service.getString(R.string.label_stop);
-        String icon = "";
-        IconCompat icon_compat = IconCompat.createWithResource(null, icon, R.drawable.ic_action_stop);
-        builder.b.add(new n_2(icon_compat, label, stopPendingIntent));
+        IconCompat icon_compat = IconCompat.createWithResource(service.getApplicationContext(), R.drawable.ic_action_stop);
+        builder.addAction(new NotificationCompat.Action(icon_compat, label, stopPendingIntent));
     }
 
     /**
      * Only a ready player gets a play or pause toggle; every other state, and a null player, shows
      * a loading label with no icon and no intent.
      */
-    private void addPlayPauseAction(p_2 builder) {
+    private void addPlayPauseAction(NotificationCompat.Builder builder) {
         String label;
         PendingIntent intent;
         IconCompat icon_compat = null;
@@ -357,20 +311,20 @@ public class PlayerNotificationManager extends BroadcastReceiver {
                     break;
                 default:
                     label = service.getString(R.string.label_loading);
-                    builder.c(label);
+                    builder.setContentText(label);
 
                     intent = null;
                     Log.d("NotificationManager","addPlayPauseAction:LoadingcreateNotification");
             }
         } else  {
             label = service.getString(R.string.label_loading);
-            builder.c(label);
+            builder.setContentText(label);
 
             intent = null;
             Log.d("NotificationManager","addPlayPauseAction:Loading playbackstate NULLcreateNotification");
         }
 
-        builder.b.add(new n_2(icon_compat, label, intent));
+        builder.addAction(new NotificationCompat.Action(icon_compat, label, intent));
     }
 
     /**
@@ -398,39 +352,17 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         MediaSessionCompat.Token freshToken = service.getSessionToken();
         if ((token == null && freshToken != null) || (token != null && !token.equals(freshToken))) {
             if (mediaController != null) {
-                if (callback == null) {
-                    throw new IllegalArgumentException("callback must not be null");
-                }
-                if (!mediaController.b.remove(callback)) {
-                    Log.w("MediaControllerCompat", "the callback has never been registered");
-                } else {
-                    try {
-                        mediaController.a.b(callback);
-                    } finally {
-                        callback.e(null);
-                    }
-                }
+                mediaController.unregisterCallback(callback);
             }
             token = freshToken;
             if (freshToken != null) {
 
                 mediaController = new MediaControllerCompat(service, token);
-                MediaController.TransportControls controls = mediaController.a.a.getTransportControls();
-                // Picks the transport controls wrapper by API level: 29+, 24+, 23, and the base
-                // type below that.
-                if (Build.VERSION.SDK_INT >= 29) {
-                    transportControls = new MediaControllerCompat.h_2(controls);
-                } else if (Build.VERSION.SDK_INT >= 24) {
-                    transportControls = new MediaControllerCompat.g_2(controls);
-                } else if (Build.VERSION.SDK_INT >= 23) {
-                    transportControls = new MediaControllerCompat.f_2(controls);
-                } else {
-                    transportControls= new MediaControllerCompat.e_2(controls);
-                }
+                transportControls = mediaController.getTransportControls();
 
                 // The callback is registered again only while a notification is active.
                 if (notificationActive) {
-                    mediaController.a(callback);
+                    mediaController.registerCallback(callback);
                 }
             }
         }
@@ -445,22 +377,22 @@ public class PlayerNotificationManager extends BroadcastReceiver {
             if (intent.getAction().equals("play")) {
                 String status = context.getResources().getString(R.string.play);
                 try {
-                    PlayerService.statusHandler.sendMessage(PlayerService.statusHandler.obtainMessage(NEW_STATION, status));
+                    PlayerService.playPauseHandler.sendMessage(PlayerService.playPauseHandler.obtainMessage(NEW_STATION, status));
                 } catch (Exception ignored) {
                 }
                 // Throws if transportControls was never set, which happens when no session token
                 // has been found yet.
-                transportControls.a.play();
+                transportControls.play();
             } else if (intent.getAction().equals("pause")) {
                 String status = context.getResources().getString(R.string.pause);
                 try {
-                    PlayerService.statusHandler.sendMessage(PlayerService.statusHandler.obtainMessage(NEW_STATION, status));
+                    PlayerService.playPauseHandler.sendMessage(PlayerService.playPauseHandler.obtainMessage(NEW_STATION, status));
                 } catch (Exception ignored) {
                 }
-                transportControls.a.pause();
+                transportControls.pause();
             } else if (intent.getAction().equals("stop")) {
-                PlayerService.stopHandler.sendMessage(Message.obtain());
-                transportControls.a.stop();
+                PlayerService.exitHandler.sendMessage(Message.obtain());
+                transportControls.stop();
 
             }
         }

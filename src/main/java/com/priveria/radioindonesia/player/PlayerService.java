@@ -30,11 +30,11 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
-import androidx.datastore.preferences.protobuf.j1_2;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.google.android.exoplayer2.C;
@@ -61,9 +61,9 @@ import com.priveria.radioindonesia.notification.PlayerNotificationManager;
 import com.priveria.radioindonesia.stations.Station;
 
 import app.callback.ApiClient;
-import util.UtilData;
+import app.util.UtilData;
 import storage.FavoritesStore;
-import playback.ActivityRef;
+import playback.PlaybackListener;
 import playback.PauseTimeoutTask;
 
 import okhttp3.FormBody;
@@ -91,7 +91,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
      * This is cast to MainActivity throughout, so it must be set before playback, call or noisy
      * events arrive.
      */
-    public ActivityRef activity;
+    public PlaybackListener activity;
     public PlayerNotificationManager notificationManager = null;
     public final IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
     public final BecomingNoisyReceiver becomingNoisyReceiver = new BecomingNoisyReceiver();
@@ -263,14 +263,14 @@ public class PlayerService extends MediaBrowserServiceCompat {
 
 
         String mediaTitle;
-        // Example: subtitle "A" and subtitleExtra "B" give "A - B". With only one set, that one is
+        // Example: artist "A" and title "B" give "A - B". With only one set, that one is
         // used alone.
-        if (station.subtitleExtra != null && station.subtitle != null) {
-            mediaTitle = station.subtitle + " - " + station.subtitleExtra;
-        } else if (station.subtitleExtra == null && station.subtitle != null) {
-            mediaTitle = station.subtitle;
-        } else if (station.subtitleExtra != null && station.subtitle == null) {
-            mediaTitle = station.subtitleExtra;
+        if (station.title != null && station.artist != null) {
+            mediaTitle = station.artist + " - " + station.title;
+        } else if (station.title == null && station.artist != null) {
+            mediaTitle = station.artist;
+        } else if (station.title != null && station.artist == null) {
+            mediaTitle = station.title;
         } else {
             mediaTitle = "";
         }
@@ -589,7 +589,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
                     // If a geoblocked station's stored country code differs from R.string.api_pais
                     // after trimming, only the geoblock message is shown and no error report is
                     // sent.
-                    if (station.geoblock == 1) {
+                    if (station.geoblocked == 1) {
                         Context context = getApplicationContext();
                         String country = FavoritesStore.getCountryCode(context);
                         String cleanCountry = country.trim();
@@ -600,8 +600,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
                             Context context2 = getApplicationContext();
                             Log.d("Pais", FavoritesStore.getCountryCode(context2) + "-" + getApplicationContext()
                                     .getResources().getString(R.string.api_pais));
-                            new j1_2(getApplicationContext());
-                            j1_2.a(getResources().getString(R.string.geoblocked_toast));
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.geoblocked_toast), Toast.LENGTH_LONG).show();
                             geoblocked = true;
                         }
                     }
@@ -621,8 +620,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
                         String api = String.valueOf(Build.VERSION.SDK_INT);
                         variables.add("api", api);
                         FormBody data = variables.build();
-                        new j1_2(getApplicationContext());
-                        j1_2.a(getResources().getString(R.string.station_error_desc));
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.station_error_desc), Toast.LENGTH_LONG).show();
                         try {
                             String url = getResources().getString(R.string.api_domain) + "/"
                                     + getResources().getString(R.string.api_version) + "/error";
@@ -631,7 +629,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
                             requestBuilder.method("POST", data);
                             Request request = ApiClient.prepareRequest(requestBuilder.build());
                             ApiClient.httpClient.newCall(request)
-                                    .enqueue(new com.google.android.play.core.appupdate.e_2());
+                                    .enqueue(new ApiClient.LogCallback());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -725,6 +723,9 @@ public class PlayerService extends MediaBrowserServiceCompat {
 
 
     public final class LocalBinder extends Binder {
+        public PlayerService getService() {
+            return PlayerService.this;
+        }
     }
 
     public final class BecomingNoisyReceiver extends BroadcastReceiver {
@@ -902,7 +903,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
         }
 
         // Create a MediaSessionCompat.
-        mediaSession = new MediaSessionCompat(this);
+        mediaSession = new MediaSessionCompat(this, "PlayerService");
 // Enable callbacks from MediaButtons and TransportControls.
         setSessionToken(mediaSession.getSessionToken());
         mediaSession.setCallback(new MediaSessionCallback(), null);
