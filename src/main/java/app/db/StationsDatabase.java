@@ -61,29 +61,33 @@ public class StationsDatabase extends SQLiteOpenHelper {
 
     public boolean replaceStations(ArrayList<Station> stations) {
         SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            db.delete("emisoras", null, null);
-            for (Station station : stations) {
-                ContentValues values = new ContentValues();
-                values.put("id", station.id);
-                values.put("nombre", station.name);
-                values.put("url", station.url);
-                values.put("url2", station.secondUrl);
-                values.put("url3", station.thirdUrl);
-                values.put("ciudad", station.city);
-                values.put("frecuencia", station.region);
-                values.put("imagen", station.getImageName());
-                values.put("geoblocked", station.geoblocked);
-                db.insertOrThrow("emisoras", null, values);
+        // Locked on db like the callbacks' writes: a transaction open while another sync thread holds
+        // the lock would deadlock on the database's own monitor.
+        synchronized (db) {
+            db.beginTransaction();
+            try {
+                db.delete("emisoras", null, null);
+                for (Station station : stations) {
+                    ContentValues values = new ContentValues();
+                    values.put("id", station.id);
+                    values.put("nombre", station.name);
+                    values.put("url", station.url);
+                    values.put("url2", station.secondUrl);
+                    values.put("url3", station.thirdUrl);
+                    values.put("ciudad", station.city);
+                    values.put("frecuencia", station.region);
+                    values.put("imagen", station.getImageName());
+                    values.put("geoblocked", station.geoblocked);
+                    db.insertOrThrow("emisoras", null, values);
+                }
+                db.setTransactionSuccessful();
+                return true;
+            } catch (SQLException e) {
+                Log.e("DBController.class", "replaceStations " + e.getMessage());
+                return false;
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            return true;
-        } catch (SQLException e) {
-            Log.e("DBController.class", "replaceStations " + e.getMessage());
-            return false;
-        } finally {
-            db.endTransaction();
         }
     }
 

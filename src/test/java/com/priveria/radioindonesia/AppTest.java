@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.priveria.radioindonesia.player.PlayerService;
 import com.priveria.radioindonesia.stub.ApiServer;
 
+import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,15 +30,22 @@ import app.db.StationsDatabase;
 public abstract class AppTest {
 
     public static ApiServer server;
+    public static boolean external;
     public ServiceController<PlayerService> service;
 
     @Before
     public void startServer() throws Exception {
         StationsDatabase.instance = null;
-        if (server == null) {
-            server = ApiServer.start(Integer.parseInt(RuntimeEnvironment.getApplication()
-                    .getString(R.string.api_domain).replaceAll(".*:", "")));
+        if (server == null && !external) {
+            try {
+                server = ApiServer.start(Integer.parseInt(RuntimeEnvironment.getApplication()
+                        .getString(R.string.api_domain).replaceAll(".*:", "")));
+            } catch (BindException e) {
+                external = true; // the stand-in started by the README's command already listens there
+                return;
+            }
         }
+        if (external) return;
         server.countryCode = server.pais;
         server.listens.clear();
         server.favourites.clear();

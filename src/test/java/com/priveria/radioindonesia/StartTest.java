@@ -1,14 +1,27 @@
 package com.priveria.radioindonesia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.priveria.radioindonesia.stations.Station;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
 
 import app.db.StationsDatabase;
+import app.util.UtilData;
 
 /** The start: launcher, sync against the API stand-in, main screen. Also the README's start command. */
 public class StartTest extends AppTest {
@@ -24,8 +37,74 @@ public class StartTest extends AppTest {
                     + " | " + ((TextView) row.findViewById(R.id.TextViewEmisorasListDescription)).getText());
         }
         assertEquals("Stations", main.getSupportActionBar().getTitle());
-        assertEquals(server.stations.size(), list.getAdapter().getCount());
+        assertEquals(6, list.getAdapter().getCount()); // also against the README's separately started stand-in
         assertTrue(StationsDatabase.getInstance(main).getTopStations().size() > 0);
-        assertEquals(server.pais, main.getSharedPreferences("PriveRia", 0).getString("CountryCode", null));
+        assertEquals(main.getString(R.string.api_pais), main.getSharedPreferences("PriveRia", 0).getString("CountryCode", null));
+    }
+
+    private static int listed(MainActivity main) {
+        return ((ListView) main.findViewById(R.id.emisorasListView)).getAdapter().getCount();
+    }
+
+    @Test
+    public void unreachableServerStillOpensTheMainScreenWithTheStoredStations() {
+        startApp();
+        server.stop();
+        server = null; // the next test's @Before starts it again
+        MainActivity main = startApp();
+        assertEquals(6, listed(main));
+        assertEquals(main.getString(R.string.sync_incomplete), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stationListIsDownloadedOnlyWhenTheServerDateIsLater() {
+        try {
+            startApp();
+            server.stations.remove(5);
+            assertEquals(6, listed(startApp()));
+            server.updatedAt = "2024-05-02 10:00:00";
+            assertEquals(5, listed(startApp()));
+        } finally {
+            server.stop();
+            server = null; // the next test reads the data file afresh
+        }
+    }
+
+    /** The station list and the top list arrive on two OkHttp threads and write to the same database at once. */
+    @Test
+    public void stationListAndTopListWritesDoNotDeadlock() throws Exception {
+        StationsDatabase database = StationsDatabase.getInstance(RuntimeEnvironment.getApplication());
+        ArrayList<Station> stations = new ArrayList<>();
+        for (int i = 0; i < 3000; i++) stations.add(new Station(i, "S" + i, "u", "i"));
+        SQLiteDatabase db = database.getWritableDatabase();
+        Thread list = new Thread(() -> database.replaceStations(stations));
+        Thread top = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                synchronized (db) { // as TopStationsCallback clears emi_favorita
+                    db.delete("emi_favorita", "1", null);
+                }
+            }
+        });
+        list.setDaemon(true);
+        top.setDaemon(true);
+        list.start();
+        top.start();
+        list.join(10000);
+        top.join(10000);
+        assertFalse(list.isAlive() || top.isAlive());
+        assertEquals(3000, database.getStations().size());
+    }
+
+    @Test
+    public void utilDataDecodesUrlsAndParsesDates() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("http://localhost:1/stream/Café 1.wav", UtilData.decodeUrl("http%3A%2F%2Flocalhost%3A1%2Fstream%2FCaf%C3%A9+1.wav"));
+        assertEquals("http://localhost:1/a.wav", UtilData.decodeUrl("http://localhost:1/a.wav"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2024-05-01 10:00:00"),
+                UtilData.parseDate(context, "{\"code\":200,\"updated_at\":\"2024-05-01 10:00:00\"}"));
+        assertNull(UtilData.parseDate(context, "not json"));
+        assertNull(UtilData.parseDate(context, "{\"code\":200}"));
+        assertNull(UtilData.parseDate(context, "{\"updated_at\":\"yesterday\"}"));
+        assertNull(UtilData.parseDate(context, null));
     }
 }

@@ -293,6 +293,12 @@ public class PlayerService extends MediaBrowserServiceCompat {
         // Cancels the pause timeout left by an earlier pause.
         handler.removeCallbacks(pauseTimeoutTask);
 
+        // Switching to a different station id restarts the retry count.
+        if (lastStationId == -1 || lastStationId != station.id) {
+            lastStationId = station.id;
+            retryCount = 0;
+        }
+
         String rUrl = UtilData.decodeUrl(station.url);
 
         // maxRetries is raised to 2 only when both fallbacks exist. Nothing in this method lowers
@@ -324,12 +330,6 @@ public class PlayerService extends MediaBrowserServiceCompat {
             type = C.TYPE_DASH;
         }else{
             type = C.TYPE_OTHER;
-        }
-
-        // Switching to a different station id restarts the retry count.
-        if (lastStationId == -1 || lastStationId != station.id) {
-            lastStationId = station.id;
-            retryCount = 0;
         }
 
         Uri u = Uri.parse(rUrl);
@@ -770,6 +770,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
         // after the pause. playStation and startMediaPlayer2 remove the task held in
         // pauseTimeoutTask.
         pauseTimeoutSeconds = 600;
+        handler.removeCallbacks(pauseTimeoutTask);
         pauseTimeoutTask = new PauseTimeoutTask(PlayerService.this);
         this.handler.postDelayed(pauseTimeoutTask, 1000);
 
