@@ -76,6 +76,7 @@ public final class CountryCodeCallback implements Callback {
         } else {
             Log.w("HttpRequestOK.class", "Invalid code in json.runGetCountryCode" + response.code());
             UtilData.logError(holder.context, "HttpRequestOK.class.runGetCountryCode: Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+            response.close();
             Log.d("Utildata.class", "onGetCountryCodeFailure");
         }
            }

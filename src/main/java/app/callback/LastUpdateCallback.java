@@ -113,6 +113,12 @@ public final class LastUpdateCallback implements Callback {
                 // The request is asynchronous. StationListCallback then sets emisorasReady and
                 // completes the join, so this path leaves the flag unset.
                 client.newCall(request).enqueue(new StationListCallback(apiClient));
+            } else if (data == null) {
+                // The body could not be read, so whether newer data exists is unknown.
+                database.emisorasReady = true;
+                if (database.topReady) {
+                    ((SplashActivity.SyncCallback) database.listener).onDataIncomplete();
+                }
             } else {
                 // No newer data exists, so the station part is done without a download and counts
                 // as ready rather than incomplete.
@@ -125,6 +131,7 @@ public final class LastUpdateCallback implements Callback {
         } else {
             Log.w("HttpRequestOK.class", "Invalid code in json.runGetLastUpdate" + response.code());
             UtilData.logError(holder.context, "HttpRequestOK.class.runGetLastUpdate : Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+            response.close();
             StationsDatabase database = ((SyncTasks) holder.syncTasks).database;
             database.emisorasReady = true;
             if (database.topReady) {

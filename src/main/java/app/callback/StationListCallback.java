@@ -107,20 +107,8 @@ public final class StationListCallback implements Callback {
                     UtilData.logError(database.context,"DbController.onGetEmisorasResponse.IOException" , "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                 }
             }
-            // data may be null here if the body could not be read. It is passed on unchecked.
+            // data may be null here if the body could not be read; parseDate then returns null.
             Date myDate = UtilData.parseDate(database.context, data);
-            lastUpdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(myDate);
-            // keep a single row holding the time of the last update
-            SQLiteDatabase db = database.getWritableDatabase();
-            // Deleting with where clause "1" matches every row, so after the insert the table
-            // holds exactly one timestamp. Locking on db keeps another writer from running between
-            // the delete and the insert.
-            synchronized (db) {
-                db.delete("last_update", "1", null);
-                ContentValues values = new ContentValues();
-                values.put("updated_at", lastUpdate);
-                db.insert("last_update", null, values);
-            }
 
             Context context = database.context;
             ArrayList<Station> estaciones;
@@ -129,7 +117,7 @@ public final class StationListCallback implements Callback {
                     JSONObject responseJSON = new JSONObject(data);
 
                     // The JSON carries its own "code" field separate from the HTTP status. Only
-                    // 200 yields stations, and any other value gives an empty list.
+                    // 200 yields stations, and any other value gives no list.
                     int codigoJson = responseJSON.getInt("code");
                     ArrayList<Station> estacionesFound;
                     switch (codigoJson) {
@@ -161,35 +149,55 @@ public final class StationListCallback implements Callback {
                         default:
                             Log.w("Utildata.class", "UtilData.jsonToStationList.Invalid code in json" + codigoJson);
                             UtilData.logError(context,"UtilData.jsonToStationList.Invalid code in json", Integer.toString(codigoJson));
-                            estaciones = new ArrayList<>();
+                            estaciones = null;
                             break;
                     }
                 } catch (JSONException e) {
                     String msg = e.getMessage();
                     Log.w("Utildata.class", "UtilData.jsonToStationList.JSONException.Exception:" + msg + "." + "Data:" + data);
                     UtilData.logError(context, "UtilData.jsonToStationList.JSONException.Exception:", msg + "." + "Data:" + data);
-                    estaciones = new ArrayList<>();
+                    estaciones = null;
                 } catch (UnsupportedEncodingException e) {
                     String msg = e.getMessage();
                     Log.w("Utildata.class", "UtilData.jsonToStationList.UnsupportedEncodingException" + msg);
                     UtilData.logError(context,"UtilData.jsonToStationList.UnsupportedEncodingException", msg);
-                    estaciones = new ArrayList<>();
+                    estaciones = null;
                 }
             } else {
-                // Every failure path ends with an empty list, so replaceStations always receives a
-                // non-null list.
-                estaciones = new ArrayList<>();
+                // Every failure path ends with no list, so the stored stations stay.
+                estaciones = null;
             }
-            // The listener is notified only when replaceStations returns true. On false it gets no
-            // call from this path.
-            if (database.replaceStations(estaciones)) {
+            // A list that could not be read or stored is reported as incomplete data.
+            if (estaciones == null) {
+                if (database.topReady) {
+                    ((SplashActivity.SyncCallback) database.listener).onDataIncomplete();
+                }
+            } else if (database.replaceStations(estaciones)) {
+                // The date is stored only with the stations, so a failed download is tried again.
+                if (myDate != null) {
+                    lastUpdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(myDate);
+                    // keep a single row holding the time of the last update
+                    SQLiteDatabase db = database.getWritableDatabase();
+                    // Deleting with where clause "1" matches every row, so after the insert the table
+                    // holds exactly one timestamp. Locking on db keeps another writer from running between
+                    // the delete and the insert.
+                    synchronized (db) {
+                        db.delete("last_update", "1", null);
+                        ContentValues values = new ContentValues();
+                        values.put("updated_at", lastUpdate);
+                        db.insert("last_update", null, values);
+                    }
+                }
                 if (emisorasSync.database.topReady) {
                     ((SplashActivity.SyncCallback) emisorasSync.database.listener).onDataReady();
                 }
+            } else if (database.topReady) {
+                ((SplashActivity.SyncCallback) database.listener).onDataIncomplete();
             }
         } else {
             Log.w("HttpRequestOK.class", "Invalid code in json.runGetEmisoras" + response.code());
             UtilData.logError(holder.context, "HttpRequestOK.class.runGetEmisoras: Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+            response.close();
             StationsDatabase database = ((SyncTasks) holder.syncTasks).database;
             database.emisorasReady = true;
 

@@ -147,8 +147,8 @@ public final class TopStationsCallback implements Callback {
             }
 
             boolean success;
-            // An empty result leaves the stored favorites untouched rather than wiping them. In
-            // that case the listener gets neither onDataReady nor onDataIncomplete from here.
+            // An empty result leaves the stored favorites untouched rather than wiping them, and
+            // is reported as incomplete data.
             if (estaciones.size() > 0) {
                 SQLiteDatabase db = database.getWritableDatabase();
                 synchronized (db) {
@@ -170,10 +170,13 @@ public final class TopStationsCallback implements Callback {
                 if (topSync.database.emisorasReady) {
                     ((SplashActivity.SyncCallback) topSync.database.listener).onDataReady();
                 }
+            } else if (topSync.database.emisorasReady) {
+                ((SplashActivity.SyncCallback) topSync.database.listener).onDataIncomplete();
             }
         } else {
             Log.w("HttpRequestOK.class", "Invalid code in json.runGetTopEmisoras" + response.code());
             UtilData.logError(holder.context, "HttpRequestOK.class.runGetTopEmisoras: Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+            response.close();
             StationsDatabase database = ((SyncTasks) holder.syncTasks).database;
             database.topReady = true;
             if (database.emisorasReady) {

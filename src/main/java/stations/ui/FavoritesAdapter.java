@@ -132,7 +132,7 @@ public final class FavoritesAdapter extends ArrayAdapter<Station> {
                         ApiClient.postFavorite(context.getResources().getString(R.string.api_domain) + "/" + context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.id), Boolean.FALSE);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e("StationsFavAdapter", e.getMessage());
+                        Log.e("StationsFavAdapter", String.valueOf(e.getMessage()));
                     }
                     remove(station);
                     positions.remove(station);

@@ -97,7 +97,7 @@ public class FavoritesFragment extends Fragment {
 					ApiClient.postListen(getActivity().getApplicationContext().getResources().getString(R.string.api_domain) + "/" + getActivity().getApplicationContext().getResources().getString(R.string.api_version) + "/pais/" + getActivity().getApplicationContext().getResources().getString(R.string.api_pais) + "/listen/" + Integer.toString(adapter.getItem(position).id));
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.e("StationsFavFragment", e.getMessage());
+					Log.e("StationsFavFragment", String.valueOf(e.getMessage()));
 				}
 			}
 		});

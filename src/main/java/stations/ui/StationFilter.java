@@ -28,8 +28,7 @@ public final class StationFilter extends Filter {
             adapter.originalStations = adapter.stations;
         }
 
-        // A null constraint leaves values null and count zero, so publishResults sets the adapter
-        // list to null.
+        // A null constraint, the filter cleared, gives back the full list.
         if (constraint != null) {
             if (adapter.originalStations != null && adapter.originalStations.size() > 0) {
                 for (final Station station : adapter.originalStations) {
@@ -48,6 +47,10 @@ public final class StationFilter extends Filter {
             // An empty query matches every station with a non-empty name, region or city, since ""
             // is contained in any string.
             results.values = FilteredArrList;
+            results.count = FilteredArrList.size();
+        } else {
+            results.values = adapter.originalStations;
+            results.count = adapter.originalStations.size();
         }
         return results;
     }

@@ -174,7 +174,7 @@ public final class StationsAdapter extends ArrayAdapter implements Filterable {
                         ApiClient.postFavorite(getContext().getResources().getString(R.string.api_domain) + "/" + getContext().getResources().getString(R.string.api_version) + "/pais/" + getContext().getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.id), Boolean.TRUE);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e("StationsAdapter", e.getMessage());
+                        Log.e("StationsAdapter", String.valueOf(e.getMessage()));
                     }
                 } else {
                     FavoritesStore.removeStation(getContext(), station);
@@ -186,7 +186,7 @@ public final class StationsAdapter extends ArrayAdapter implements Filterable {
                     } catch (Exception e) {
 
                         e.printStackTrace();
-                        Log.e("StationsAdapter", e.getMessage());
+                        Log.e("StationsAdapter", String.valueOf(e.getMessage()));
                     }
                 }
             }

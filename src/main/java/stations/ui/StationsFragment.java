@@ -86,7 +86,7 @@ public class StationsFragment extends Fragment {
                     ApiClient.postListen(getActivity().getApplicationContext().getResources().getString(R.string.api_domain) + "/" + getActivity().getApplicationContext().getResources().getString(R.string.api_version) + "/pais/" + getActivity().getApplicationContext().getResources().getString(R.string.api_pais) + "/listen/" + Integer.toString(adapter.stations.get(position).id));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("StationsFragment", e.getMessage());
+                    Log.e("StationsFragment", String.valueOf(e.getMessage()));
                 }
 
             }

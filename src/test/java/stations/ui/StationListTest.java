@@ -89,6 +89,8 @@ public class StationListTest extends AppTest {
         waitFor(() -> adapter.getCount() == 0);
         item.collapseActionView();
         waitFor(() -> adapter.getCount() == server.stations.size());
+        adapter.getFilter().filter(null);
+        waitFor(() -> adapter.stations != null && adapter.getCount() == 6);
 
         main.showScreen(R.id.favorites_id);
         waitFor(() -> !main.toolbar.getMenu().findItem(R.id.menu_search).isVisible());

@@ -167,6 +167,8 @@ public class MainActivity extends AppCompatActivity implements
             PlayerService.LocalBinder binder = (PlayerService.LocalBinder) service;
             playerService = binder.getService();
             playerService.activity = MainActivity.this;
+            // onDestroy and stopPlaybackAndExit unbind only when this is true.
+            serviceBound = true;
 
             //Carga el estado del drawerlayout (si está abierto o cerrado)
             sleepSwitch.setOnCheckedChangeListener(null);
@@ -218,9 +220,6 @@ public class MainActivity extends AppCompatActivity implements
                 // playerService is still null.
                 if (lastStation != null) {
                     playerService.playStation(lastStation);
-                    // serviceBound is set only on this path, and onDestroy and stopPlaybackAndExit
-                    // unbind only when it is true.
-                    serviceBound = true;
                 }
             }
         }

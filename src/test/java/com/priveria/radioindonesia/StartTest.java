@@ -16,10 +16,22 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
+import app.callback.ApiClient;
+import app.callback.StationListCallback;
+import app.callback.TopStationsCallback;
 import app.db.StationsDatabase;
 import app.util.UtilData;
 
@@ -93,6 +105,43 @@ public class StartTest extends AppTest {
         top.join(10000);
         assertFalse(list.isAlive() || top.isAlive());
         assertEquals(3000, database.getStations().size());
+    }
+
+    private static Response answer(String body) {
+        return new Response.Builder().request(new Request.Builder().url("http://localhost/").build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(body, MediaType.get("application/json"))).build();
+    }
+
+    /** Answers of the station list and the top list that can't be used or stored keep the stored data. */
+    @Test
+    public void unusableAnswersKeepTheStoredDataAndTheSplashHearsIncompleteData() {
+        MainActivity main = startApp();
+        StationsDatabase database = StationsDatabase.getInstance(main);
+        Date stored = database.getLastUpdate();
+        List<String> told = new ArrayList<>();
+        database.listener = new SplashActivity.SyncCallback() {
+            public void onDataReady() { told.add("ready"); }
+            public void onDataIncomplete() { told.add("incomplete"); }
+        };
+        ApiClient api = new ApiClient(main, database);
+        String later = "\"updated_at\":\"2030-01-01 00:00:00\"";
+        String station = "{\"id\":7,\"nombre\":\"N\",\"url\":\"u\",\"imagen\":\"i\",\"geoblocked\":0}";
+        database.topReady = true;
+        new StationListCallback(api).onResponse(null, answer("{\"code\":404," + later + "}"));
+        new StationListCallback(api).onResponse(null, answer("{\"code\":200," + later + ",\"data\":[{\"id\":7}]}"));
+        new StationListCallback(api).onResponse(null, answer("{\"code\":200," + later + ",\"data\":[" + station + "," + station + "]}"));
+        new TopStationsCallback(api).onResponse(null, answer("{\"code\":200,\"data\":[]}"));
+        assertEquals(Arrays.asList("incomplete", "incomplete", "incomplete", "incomplete"), told);
+        assertEquals(6, database.getStations().size());
+        assertEquals(6, database.getTopStations().size());
+        assertEquals(stored, database.getLastUpdate()); // so the next start downloads again
+
+        // A list without its date is stored, and its date is not.
+        new StationListCallback(api).onResponse(null, answer("{\"code\":200,\"data\":[" + station + "]}"));
+        assertEquals("ready", told.get(4));
+        assertEquals(1, database.getStations().size());
+        assertEquals(stored, database.getLastUpdate());
     }
 
     @Test

@@ -335,6 +335,9 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         Log.d("NotificationManager","stopNotification called");
         if (notificationActive) {
             notificationActive = false;
+            // Registered with the notification in startNotification; a later session update
+            // would post the cancelled notification again.
+            mediaController.unregisterCallback(callback);
             try {
                 notificationManager.cancel(NOTIFICATION_ID);
                 service.unregisterReceiver(this);

@@ -574,10 +574,11 @@ public class PlayerService extends MediaBrowserServiceCompat {
                         player.seekToDefaultPosition();
                         player.prepare();
                     } else {
-                        // Other errors drop the player reference, so playStation builds a fresh
-                        // player and media source factory for the next URL.
+                        // Other errors release the player and drop its reference, so playStation
+                        // builds a fresh player and media source factory for the next URL.
                         retryCount++;
                         player.removeListener(playerListener);
+                        player.release();
                         player = null;
                         playStation(station);
                     }
@@ -859,8 +860,8 @@ public class PlayerService extends MediaBrowserServiceCompat {
             // These attributes only feed the focus request. The player keeps the music attributes
             // it was given in playStation.
             this.audioAttributes = new AudioAttributes.Builder()
-                    .setUsage(C.USAGE_VOICE_COMMUNICATION_SIGNALLING)
-                    .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH)
+                    .setUsage(C.USAGE_MEDIA)
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
                     .build();
             // The request is built once and reused for every later request and abandon. Its
             // attributes and listener therefore stay those of the first build.

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -24,8 +26,11 @@ import com.priveria.radioindonesia.R;
 import com.priveria.radioindonesia.stations.Station;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** A station row tap plays its stream in PlayerService; the panel, notification, focus and errors drive it. */
@@ -102,6 +107,19 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void screenOpenedWhilePlayingUnbindsWhenClosed() {
+        start();
+        play("Suara Jakarta");
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(main, PlayerService.class);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.destroy();
+        assertTrue(shadowOf(main.getApplication()).getUnboundServiceConnections().contains(again.get().serviceConnection));
+    }
+
+    @Test
     public void panelButtonsPauseAndResume() {
         start();
         play("Suara Jakarta");
@@ -169,12 +187,18 @@ public class PlaybackTest extends AppTest {
         waitFor(() -> svc.player != null && shown(R.id.ac_botonpause));
     }
 
+    static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
+    }
+
     @Test
     public void failedStationReportsAndTheNextStationStartsAtItsFirstUrl() {
         start();
+        long threads = playbackThreads();
         tap("Bintang Yogya");
         waitFor(() -> server.errors.size() == 1);
         assertNull(svc.player);
+        waitFor(() -> playbackThreads() <= threads); // each retry released its player
         assertEquals("5", server.errors.get(0).get("id_emisora"));
         assertEquals(main.getString(R.string.station_error_desc), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(R.id.ac_progressBar));
