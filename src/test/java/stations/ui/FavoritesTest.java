@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import storage.FavoritesStore;
 
-/** Issue 5: the favourites screen: its rows, taps, the drag hint, the two-step delete and reordering. */
+/** The favourites screen: its rows, taps, the drag hint, the two-step delete and reordering. */
 public class FavoritesTest extends AppTest {
 
     static void show(MainActivity main, int screen) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import storage.FavoritesStore;
 
-/** Issue 4: the station list's rows, search and favourite hearts. */
+/** The station list's rows, search and favourite hearts. */
 public class StationListTest extends AppTest {
 
     static int position(ListView list, int id) {
