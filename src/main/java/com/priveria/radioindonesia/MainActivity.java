@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         // -1 is AppCompat's follow-system night mode.
-        AppCompatDelegate.setDefaultNightMode(-1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 
         //Le paso la referencia de la mainactivity al fragm hijo
         stationsFragment.host = this;
@@ -473,8 +473,8 @@ public class MainActivity extends AppCompatActivity implements
         PowerManager pwrm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pwrm != null && pwrm.isPowerSaveMode()) {
             View layUp = getWindow().getDecorView().findViewById(android.R.id.content);
-            ShowcaseView.Builder co = new ShowcaseView.Builder(this);
-            ShowcaseView showcaseView = co.setTarget(new ViewTarget(layUp)).hideOnTouchOutside().build();
+            ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
+            ShowcaseView showcaseView = builder.setTarget(new ViewTarget(layUp)).hideOnTouchOutside().build();
             showcaseView.setContentTitle(getApplicationContext().getResources().getString(R.string.batterysaver_title));
             showcaseView.setContentText(getApplicationContext().getResources().getString(R.string.batterysaver_description));
         }
@@ -751,7 +751,6 @@ public class MainActivity extends AppCompatActivity implements
         rateEditor.commit();
 
         if (!ratePrefs.getBoolean("dont_show_again", false)) {
-            ratePrefs.getBoolean("app_has_crashed", false);
             // The count goes up on every call to playStation, not once per app start. With
             // launchesUntilPrompt at 25, the 25th play can prompt.
             long launchCount = ratePrefs.getLong("launch_count", 0L) + 1L;
@@ -771,7 +770,6 @@ public class MainActivity extends AppCompatActivity implements
                     // app" dialog comes first. Otherwise the rating dialog is shown directly.
                     if (rateLayout.askIfLiked && !ratePrefs.getBoolean("dont_show_like_again", false)) {
                         Log.d("RateApp", "Creating do you like app dialog.");
-                        getSupportFragmentManager().findFragmentById(R.id.frame_container);
                         FragmentManager fm = getSupportFragmentManager();
                         FragmentTransaction likeTransaction = fm.beginTransaction();
                         Bundle args = new Bundle();
@@ -779,7 +777,6 @@ public class MainActivity extends AppCompatActivity implements
                         args.putString("message", getResources().getString(R.string.like_dialog_message));
                         args.putString("positiveButtonText", getResources().getString(R.string.like_dialog_positive));
                         args.putString("negativeButtonText", getResources().getString(R.string.like_dialog_negative));
-                        new CustomDialogFragment();
                         CustomDialogFragment likeDialog = new CustomDialogFragment();
                         likeDialog.setArguments(args);
                         likeDialog.listener = new LikeDialogListener(rateLayout);

@@ -527,9 +527,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
             // Crash keys are written before the change check below, so the lastReported values are
             // the ones from before this change.
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            String pattern = "station_name";
-            String format = station.name;
-            crashlytics.setCustomKey(pattern, format);
+            crashlytics.setCustomKey("station_name", station.name);
             crashlytics.setCustomKey("lastReportedPlayWhenReady", Boolean.toString(lastPlayWhenReady));
             crashlytics.setCustomKey("lastReportedPlaybackState", Integer.toString(lastPlaybackState));
             crashlytics.setCustomKey("player_state", Integer.toString(playbackState));
